@@ -1,0 +1,5 @@
+package uts.sdk.modules.estpluginMqtt;
+
+final public class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.estpluginUsbserial;
+
+final public class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.immersiveScreen;
+
+final public class R {
+	private R() {}
+}

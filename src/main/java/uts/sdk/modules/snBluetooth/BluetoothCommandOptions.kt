@@ -1,0 +1,10 @@
+package uts.sdk.modules.snBluetooth
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSObject
+
+open class BluetoothCommandOptions (
+    @JsonNotNull
+    open var cmd: UTSArray<Number>,
+) : UTSObject()

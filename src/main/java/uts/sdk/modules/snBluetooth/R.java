@@ -1,0 +1,5 @@
+package uts.sdk.modules.snBluetooth;
+
+final public class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.snplugin_tts;
+
+final public class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.snplugin_udp;
+
+final public class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.zoomCamera;
+
+final public class R {
+	private R() {}
+}
