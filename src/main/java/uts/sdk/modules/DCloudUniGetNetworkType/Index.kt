@@ -185,5 +185,6 @@ fun onNetworkStatusChangeByJs(listener: UTSCallback): Number {
 }
 
 fun offNetworkStatusChangeByJs(listener: Any?) {
-	return offNetworkStatusChange(listener)
+	// The map holds the wrapper cached on the UTSCallback, so that is what a callback is looked up by.
+	return offNetworkStatusChange((listener as? UTSCallback)?.fnJS ?: listener)
 }
