@@ -1,9 +1,6 @@
 package uts.sdk.modules.estpluginMqtt
 
-import io.moquette.broker.Server
-import io.moquette.broker.config.MemoryConfig
 import java.net.ServerSocket
-import java.util.Properties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,31 +9,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uts.sdk.modules.host.JsCallback
+import uts.sdk.modules.host.LocalBroker
 import uts.sdk.modules.host.TestHost
 
 @RunWith(RobolectricTestRunner::class)
 class MqttTest {
-    private val broker = Server()
-    private var port = 0
+    private lateinit var broker: LocalBroker
 
     @Before
     fun startBroker() {
-        port = freePort()
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "127.0.0.1")
-            setProperty("port", port.toString())
-            setProperty("websocket_port", "disabled")
-            setProperty("allow_anonymous", "true")
-            setProperty("persistence_enabled", "false")
-            setProperty("telemetry_enabled", "false")
-        }))
+        broker = LocalBroker()
         TestHost.start()
     }
 
     @After
     fun stopBroker() {
         disconnectByJs(JsCallback().callback)
-        broker.stopServer()
+        broker.stop()
     }
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }
@@ -57,7 +46,7 @@ class MqttTest {
 
     private fun connect(): JsCallback {
         val events = JsCallback()
-        connectByJs(options("tcp://127.0.0.1:$port"), events.callback)
+        connectByJs(options(broker.uri), events.callback)
         assertTrue(events.awaitText("connect success"))
         return events
     }
@@ -80,7 +69,7 @@ class MqttTest {
     fun connectReportsSuccessThenTheSessionEvents() {
         val events = connect()
         assertTrue(events.awaitText("connectComplete"))
-        broker.stopServer()
+        broker.stop()
         assertTrue(events.awaitText("connectionLost"))
     }
 
