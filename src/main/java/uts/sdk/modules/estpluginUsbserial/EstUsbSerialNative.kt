@@ -196,21 +196,25 @@ object EstUsbSerialNative {
     private fun startReader(readConnection: UsbDeviceConnection, request: UsbRequest, packetSize: Int) {
         val thread = Thread({
             val buffer = ByteBuffer.allocate(if (packetSize > 0) packetSize else 64)
-            // Each completed request is one chunk; the loop ends when the port is closed.
-            while (connection === readConnection) {
-                buffer.clear()
-                if (!request.queue(buffer)) break
-                if (readConnection.requestWait() !== request || connection !== readConnection) break
-                val length = buffer.position()
-                if (length <= 0) continue
-                val data = UTSArray<Number>()
-                for (index in 0 until length) {
-                    data.add(buffer.get(index).toInt() and 0xFF)
+            // Each completed request is one chunk; the loop ends when the port is closed, also when
+            // closing makes the wait fail.
+            try {
+                while (connection === readConnection) {
+                    buffer.clear()
+                    if (!request.queue(buffer)) break
+                    if (readConnection.requestWait() !== request || connection !== readConnection) break
+                    val length = buffer.position()
+                    if (length <= 0) continue
+                    val data = UTSArray<Number>()
+                    for (index in 0 until length) {
+                        data.add(buffer.get(index).toInt() and 0xFF)
+                    }
+                    val chunk = _uO("status" to true, "code" to CODE_OK, "msg" to "收到数据", "data" to data)
+                    mainHandler.post {
+                        if (connection === readConnection) dataCallback?.invoke(chunk)
+                    }
                 }
-                val chunk = _uO("status" to true, "code" to CODE_OK, "msg" to "收到数据", "data" to data)
-                mainHandler.post {
-                    if (connection === readConnection) dataCallback?.invoke(chunk)
-                }
+            } catch (_: Exception) {
             }
         }, "est-usb-serial-reader")
         thread.isDaemon = true
