@@ -141,6 +141,13 @@ class UsbSerialTest {
         assertEquals(UTSArray.fromNative(Array<Number>(8) { 9 }), (rebound.last() as UTSJSONObject)["data"])
         assertEquals(2, received.calls.size)
 
+        // The device end takes one more byte, then goes away: the next write fails.
+        assertEquals(true, send(7).getBoolean("status"))
+        Thread { deviceSide().readOutgoingData(ByteArray(1)) }.apply { start() }.join()
+        val failed = send(8)
+        assertEquals(false, failed.getBoolean("status"))
+        assertEquals(106, failed.getNumber("code"))
+
         closeByJs()
         assertEquals(false, isOpen())
         assertEquals(105, send(1).getNumber("code"))
