@@ -15,6 +15,7 @@ import android.hardware.usb.UsbRequest
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts._uO
@@ -60,7 +61,7 @@ object EstUsbSerialNative {
 
     @JvmStatic
     fun hasPermission(): Boolean {
-        val context = appContext ?: return false
+        val context = appContext ?: UTSAndroid.getAppContext() ?: return false
         val port = findPort(context) ?: return false
         return usbManager(context)?.hasPermission(port.device) == true
     }

@@ -117,6 +117,8 @@ class UsbSerialTest {
     fun openSendReceiveRebindAndClose() {
         TestHost.start()
         attachDevice(permission = true)
+        // The page's first USB call: the object knows only the runtime's app context.
+        assertEquals(true, call { hasPermissionByJs(it) }.getBoolean("status"))
         val received = JsCallback()
         openByJs(9600, received.callback)
         assertTrue(received.await())
