@@ -583,8 +583,10 @@ object BluetoothNative {
       return
     }
     startWorker("sn-bluetooth-file") {
+      // A file that can't be opened is reported as such; only a failed write ends the session.
+      val input = try { FileInputStream(filePath) } catch (error: Exception) { return@startWorker dispatchError(callback, errorMessage(error)) }
       try {
-        FileInputStream(filePath).use { input ->
+        input.use {
           val buffer = ByteArray(4096)
           // The output lock is held for the whole file, so a concurrent sendMsg waits until the
           // file is done rather than mixing its bytes in.
@@ -687,6 +689,7 @@ object BluetoothNative {
     // into callbacks that are about to be cleared.
     disconnectSession()
     stopBleScanInternal()
+    discoveryGeneration.incrementAndGet()
     cancelDiscoverySafely()
     var registered: BroadcastReceiver? = null
     var registeredContext: Context? = null

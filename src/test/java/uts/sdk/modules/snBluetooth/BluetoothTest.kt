@@ -203,6 +203,10 @@ class BluetoothTest {
         val fileBytes = ByteArray(600)
         assertEquals(600, socket.outputStreamSink.read(fileBytes))
         assertArrayEquals(file.readBytes(), fileBytes)
+        // A file that can't be opened is an error of its own; the session goes on.
+        assertEquals(-200, call { sendFileByJs(BluetoothFileOptionsJSONObject().apply { filePath = File(context.filesDir, "missing.bin").absolutePath }, it) }.code)
+        assertEquals("发送完成", call { sendMsgByJs(BluetoothCommandOptionsJSONObject().apply { cmd = _uA(0x55) }, it) }.msg)
+        assertEquals(0x55, socket.outputStreamSink.read())
 
         assertEquals("已断开连接", call { breakBTByJs(it) }.msg)
         assertEquals(false, call { connectStatusByJs(it) }.status)
@@ -274,6 +278,11 @@ class BluetoothTest {
             assertFalse(adapter.isDiscovering)
             assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
         }
+        // Also while listBT's worker still waits to restart a discovery that was running.
+        adapter.startDiscovery()
+        listBTByJs(search.callback)
+        BluetoothNative.release(context) {}
+        assertFalse(TestHost.idleUntil(1200) { adapter.isDiscovering })
         context.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, target)
         TestHost.idleUntil(200) { false }
