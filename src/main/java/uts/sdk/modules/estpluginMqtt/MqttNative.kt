@@ -273,6 +273,14 @@ object MqttNative {
                     if (reconnect) {
                         restoreSubscriptions(mqttClient)
                     }
+                } else {
+                    // Replaced while it was still connecting, when closeClientLocked could not
+                    // close it: it is closed now that it is connected.
+                    try {
+                        mqttClient.disconnectForcibly(0, 0, false)
+                        mqttClient.close()
+                    } catch (_: Exception) {
+                    }
                 }
             }
 
@@ -359,7 +367,8 @@ object MqttNative {
     private fun closeClientLocked() {
         // Clearing client before closing makes every pending listener of the old client fail
         // isCurrentClient, so its late results are dropped. Arguments mean no quiesce wait, no
-        // disconnect wait and no DISCONNECT packet. Errors from a dying client are ignored.
+        // disconnect wait and no DISCONNECT packet. Errors from a dying client are ignored; a
+        // client still connecting refuses close, and connectComplete closes it once connected.
         val oldClient = client
         client = null
         if (oldClient != null) {

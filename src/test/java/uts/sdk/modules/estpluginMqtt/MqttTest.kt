@@ -123,5 +123,13 @@ class MqttTest {
         disconnectByJs(result.callback)
         assertTrue(result.awaitText("disconnect success"))
         assertEquals("not connected", publish("plugin/room", "late"))
+
+        // Also while the connect is still in progress: the broker sees that client go.
+        connectByJs(options(broker.uri), JsCallback().callback)
+        val early = JsCallback()
+        disconnectByJs(early.callback)
+        assertTrue(early.awaitText("disconnect success"))
+        TestHost.idleUntil(1000) { false }
+        assertTrue(TestHost.idleUntil { broker.clientIds().isEmpty() })
     }
 }

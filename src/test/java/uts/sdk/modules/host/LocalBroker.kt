@@ -24,6 +24,8 @@ class LocalBroker {
         }))
     }
 
+    fun clientIds(): List<String> = server.listConnectedClients().map { it.clientID }
+
     fun stop() {
         server.stopServer()
     }
