@@ -350,8 +350,11 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 									String filePath = "";
 									try {
 										String fileName = getFileName() + "." + finalFormat;
-										saveBitmap(bitmap, finalSavePath, fileName, finalFormat, finalQuality); // 保存图片
-										filePath = finalSavePath + "/" + fileName;
+										if (saveBitmap(bitmap, finalSavePath, fileName, finalFormat, finalQuality)) { // 保存图片
+											filePath = finalSavePath + "/" + fileName;
+										} else {
+											errorString = "保存图片错误";
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
 										errorString = "保存图片错误";

@@ -82,6 +82,10 @@ class KjCameraTest {
         assertTrue(path.startsWith(dir) && path.endsWith(".png"))
         assertTrue(File(path).length() > 0)
         assertTrue((base64.await() as JSONObject).getString("base64").isNotEmpty())
+        // A folder that can't be made, under a regular file: an error and no path.
+        val failed = JsFunction()
+        component.captureImage(json("savePath" to "$path/sub", "format" to "png"), failed, null)
+        assertEquals(json("filePath" to "", "error" to "保存图片错误"), failed.await())
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
         val refused = JsFunction()
