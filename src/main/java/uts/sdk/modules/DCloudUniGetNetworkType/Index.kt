@@ -126,6 +126,8 @@ fun getRealTypeById(subtype: Number): String {
 	if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_CDMA)
 		|| numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EDGE)
 		|| numberEquals(subtype, TelephonyManager.NETWORK_TYPE_GPRS)
+		|| numberEquals(subtype, TelephonyManager.NETWORK_TYPE_GSM)
+		|| numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IDEN)
 		|| numberEquals(subtype, TelephonyManager.NETWORK_TYPE_1xRTT)) {
 		return "2g"
 	} else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EVDO_0)
@@ -133,15 +135,14 @@ fun getRealTypeById(subtype: Number): String {
 			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EVDO_B)
 			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EHRPD)
 			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSDPA)
-			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_UMTS)
-			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_TD_SCDMA)
-			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IWLAN)) {
-		return "3g"
-	} else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_LTE)
-			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IDEN)
 			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSUPA)
 			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPA)
-			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPAP)) {
+			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPAP)
+			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_UMTS)
+			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_TD_SCDMA)) {
+		return "3g"
+	} else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_LTE)
+			   || numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IWLAN)) {
 		return "4g"
 	} else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_NR)) {
 		return "5g"

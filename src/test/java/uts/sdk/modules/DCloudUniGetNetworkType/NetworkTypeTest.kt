@@ -57,8 +57,12 @@ class NetworkTypeTest {
         TestHost.start(permission)
         val expected = mapOf(
             TelephonyManager.NETWORK_TYPE_GPRS to "2g",
+            TelephonyManager.NETWORK_TYPE_GSM to "2g",
+            TelephonyManager.NETWORK_TYPE_IDEN to "2g",
             TelephonyManager.NETWORK_TYPE_UMTS to "3g",
+            TelephonyManager.NETWORK_TYPE_HSPAP to "3g",
             TelephonyManager.NETWORK_TYPE_LTE to "4g",
+            TelephonyManager.NETWORK_TYPE_IWLAN to "4g",
             TelephonyManager.NETWORK_TYPE_NR to "5g",
             TelephonyManager.NETWORK_TYPE_UNKNOWN to "unknown"
         )
