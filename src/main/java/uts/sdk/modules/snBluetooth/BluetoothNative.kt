@@ -119,6 +119,11 @@ object BluetoothNative {
    */
   @Volatile private var searchCallback: ((String) -> Unit)? = null
   @Volatile private var bondCallback: ((String) -> Unit)? = null
+  /**
+   * The bond callback of the latest removeBond call: while it is the stored one, BOND_NONE is that
+   * call's success.
+   */
+  @Volatile private var unbondCallback: ((String) -> Unit)? = null
   @Volatile private var eventCallback: ((String) -> Unit)? = null
 
   // 默认不筛选蓝牙，只有调用 setBleScanFilters 后才启用筛选。
@@ -434,6 +439,7 @@ object BluetoothNative {
     val device = validateAddress(address, callback) ?: return
     if (isConnectionBusy(address, callback, "已有设备正在连接，不能操作其它设备")) return
     btAddress = address
+    unbondCallback = callback
     setBondCallback(callback)
     if (!registerReceiverInternal(context)) {
       clearBondCallback(callback)
@@ -457,7 +463,7 @@ object BluetoothNative {
       try {
         // removeBond is called through reflection, and any non-Boolean result counts as failure;
         // the final outcome arrives later as a BOND_NONE broadcast, which handleBondState sends
-        // with CODE_ERROR.
+        // with CODE_OK and the unpaired label.
         val method = BluetoothDevice::class.java.getMethod("removeBond")
         val removed = method.invoke(device) as? Boolean ?: false
         if (!removed) {
@@ -1029,11 +1035,12 @@ object BluetoothNative {
       return
     }
     // Other bond states are dropped; BOND_BONDING is not terminal, so the bond callback stays for
-    // the final result.
+    // the final result. BOND_NONE ends a pairing as a failure and a removeBond call as a success.
     val payload = when (state) {
       BluetoothDevice.BOND_BONDED -> jsonOf("code" to CODE_OK, "msg" to "配对成功")
       BluetoothDevice.BOND_BONDING -> jsonOf("code" to 2, "msg" to "配对中...")
-      BluetoothDevice.BOND_NONE -> jsonOf("code" to CODE_ERROR, "msg" to "配对未完成")
+      BluetoothDevice.BOND_NONE -> if (bondCallback != null && bondCallback === unbondCallback) jsonOf("code" to CODE_OK, "msg" to BOND)
+        else jsonOf("code" to CODE_ERROR, "msg" to "配对未完成")
       else -> return
     }
     dispatchBond(payload, state != BluetoothDevice.BOND_BONDING)

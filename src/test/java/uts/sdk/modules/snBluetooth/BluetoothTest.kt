@@ -170,7 +170,8 @@ class BluetoothTest {
         assertTrue(TestHost.idleUntil { target.bondState == BluetoothDevice.BOND_NONE })
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, target)
         assertTrue(unpair.await())
-        assertEquals("配对未完成", unpair.result().msg)
+        assertEquals("200", unpair.result().code.toString())
+        assertEquals("未配对", unpair.result().msg)
         assertEquals("未配对", call { removeBondByJs(address(target.address), it) }.msg)
     }
 
