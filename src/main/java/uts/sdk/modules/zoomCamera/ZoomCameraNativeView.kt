@@ -359,8 +359,9 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	}
 
 	fun getMinZoomFactor(callback: ((UTSJSONObject) -> Unit)?) {
+		// Zoom indices start at 0, the unzoomed level.
 		this.callbackOnMain(callback, this.jsonOf(
-			"value" to 1
+			"value" to 0
 		))
 	}
 
@@ -464,6 +465,11 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 		if (!hasPermission(Manifest.permission.CAMERA)) {
 			requestPermissions(arrayOf(Manifest.permission.CAMERA))
 			return
+		}
+		if (this.isRecording) {
+			// Reopening takes the camera from the recorder, so a running recording ends first and
+			// reports its file.
+			this.stopRecorder(true, "")
 		}
 		try {
 			releaseCameraOnly(false)

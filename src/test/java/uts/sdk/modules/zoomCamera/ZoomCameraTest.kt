@@ -123,6 +123,15 @@ class ZoomCameraTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         component.switchCamera(null)
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+
+        // A switch during a recording ends it first, with its file.
+        val video = mutableListOf<UTSJSONObject>()
+        component.startVideoCapture(_uO("savePath" to dir, "fileName" to "switched", "isAddAudio" to false)) { video.add(it) }
+        component.switchCamera(null)
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        assertTrue(TestHost.idleUntil { video.size == 2 })
+        assertEquals(listOf("start", "end"), video.map { it.getString("status") })
+        assertEquals(File(dir, "switched.mp4").absolutePath, video[1].getString("path"))
     }
 
     @Test
@@ -135,7 +144,7 @@ class ZoomCameraTest {
         assertEquals("torch", back.flashMode)
 
         assertEquals(30, result<UTSJSONObject> { component.getMaxZoomFactor(it) }.getNumber("value"))
-        assertEquals(1, result<UTSJSONObject> { component.getMinZoomFactor(it) }.getNumber("value"))
+        assertEquals(0, result<UTSJSONObject> { component.getMinZoomFactor(it) }.getNumber("value"))
         component.setZoomFactor(12.7)
         assertEquals(12, result<UTSJSONObject> { component.getZoomFactor(it) }.getNumber("value"))
         component.setZoomFactor(99)
