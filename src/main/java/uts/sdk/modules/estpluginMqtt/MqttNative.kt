@@ -175,11 +175,13 @@ object MqttNative {
                 null,
                 object : org.eclipse.paho.client.mqttv3.IMqttActionListener {
                     override fun onSuccess(asyncActionToken: org.eclipse.paho.client.mqttv3.IMqttToken?) {
-                        if (!isCurrentClient(mqttClient)) {
-                            dispatch(resultCallback, "subscribe topic failed.")
-                            return
-                        }
                         synchronized(lock) {
+                            // Checked under the lock that connect holds while it replaces the
+                            // client and clears the map, so an old session's topic is never stored.
+                            if (!isCurrentClient(mqttClient)) {
+                                dispatch(resultCallback, "subscribe topic failed.")
+                                return
+                            }
                             // Stored only after the broker acknowledges and while the client is
                             // still current. Subscribing the same topic again replaces the stored
                             // qos and callback.
@@ -210,11 +212,13 @@ object MqttNative {
         try {
             mqttClient.unsubscribe(topic, null, object : org.eclipse.paho.client.mqttv3.IMqttActionListener {
                 override fun onSuccess(asyncActionToken: org.eclipse.paho.client.mqttv3.IMqttToken?) {
-                    if (!isCurrentClient(mqttClient)) {
-                        dispatch(callback, "unsubscribe topic failed.")
-                        return
-                    }
                     synchronized(lock) {
+                        // Checked under the lock, as in subscribe, so an old session's ack never
+                        // removes the new session's topic.
+                        if (!isCurrentClient(mqttClient)) {
+                            dispatch(callback, "unsubscribe topic failed.")
+                            return
+                        }
                         subscriptions.remove(topic)
                     }
                     dispatch(callback, "unsubscribe topic success.")
