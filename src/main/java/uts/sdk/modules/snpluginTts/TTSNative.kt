@@ -192,9 +192,9 @@ object TTSNative {
     }
 
     private fun completeAllUtterances(success: Boolean, message: String) {
-        // Copy before clearing, since clear() would empty the view being iterated.
-        val callbacks = utteranceCallbacks.values.toList()
-        utteranceCallbacks.clear()
+        // Each entry is taken with remove(), as completeUtterance does, so an utterance that the
+        // engine thread completes meanwhile is posted by only one of the two.
+        val callbacks = utteranceCallbacks.keys.mapNotNull { utteranceCallbacks.remove(it) }
         callbacks.forEach { callback ->
             mainHandler.post {
                 callback(success, message)
