@@ -491,6 +491,16 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The recorder that failed to start is freed and the camera reopened, locked, for the
+				// preview and photos. This call's callback and path are dropped, so a later stop
+				// reports no file.
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
+				mVideoJsCallback = null;
+				videoFilePath = null;
+				initCamera();
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("filePath", "");
 				jsonObject.put("error", e.getMessage());
@@ -629,7 +639,8 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 	@UniJSMethod()
 	public void getMinZoomFactor(UniJSCallback callback){
-		int minZoom = 1;
+		// Zoom indices start at 0, the unzoomed level.
+		int minZoom = 0;
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("value",minZoom);
 		callback.invokeAndKeepAlive(jsonObject);
@@ -669,6 +680,10 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 	 * 对焦
 	 */
 	private void onTakePicture() {
+		// A tap while no camera is open, e.g. before permission or after release, does nothing.
+		if (mCamera == null) {
+			return;
+		}
 		// A pending autofocus is cancelled before the focus mode is changed.
 		mCamera.cancelAutoFocus();//停止之前的autoFocus操作
 		Camera.Parameters parameters = mCamera.getParameters();//获取相机参数信息
@@ -696,6 +711,11 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			try {
+				if (mMediaRecorder != null) {
+					// Reopening takes the camera from the recorder, so a running recording ends
+					// first and reports its file.
+					stopVideoCapture();
+				}
 				if (mCamera != null) {
 					// A camera can be opened by only one client at a time, so the previous one is
 					// released before Camera.open.
@@ -729,6 +749,8 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 
 			try {
+				// mCamera is null when Camera.open failed above, e.g. while another app holds the
+				// camera, so any failure here is caught, not only IOException.
 				mCamera.setPreviewDisplay(mSurfaceHolder);  //通过SurfaceView显示取景画面
 				mCamera.startPreview(); //开始预览
 				// Continuous-picture mode focuses on its own, so a one-shot autofocus is only
@@ -741,7 +763,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 				if(isUnlock){
 					mCamera.unlock();
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}else{
@@ -921,7 +943,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 	private void setCameraParams(Camera camera, int width, int height) {
 		Camera.Parameters parameters = camera.getParameters();
-		float ratio = height / width;
+		float ratio = (float) height / width;
 		List<Camera.Size> picSizes = parameters.getSupportedPictureSizes();
 		Camera.Size picSize = getProperSize(picSizes, ratio);
 		// When no size matches, the camera's current picture size is kept.
@@ -944,6 +966,9 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 
 		List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
 		Camera.Size previewSize = getProperSize(previewSizes, ratio);
+		if (null == previewSize) {
+			previewSize = parameters.getPreviewSize();
+		}
 		if(preSizeWidth == 0){
 			oldPreSizeWidth = previewSize.width;
 		}else{
@@ -955,12 +980,14 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 			oldPreSizeHeight = preSizeHeight;
 		}
 		parameters.setPreviewSize(oldPreSizeWidth, oldPreSizeHeight);
-		// Focus preference: continuous-picture, then continuous-video, then auto.
+		// Focus preference: continuous-picture, then continuous-video, then auto. A camera with none
+		// of them, such as a fixed-focus one, keeps its own mode, since setParameters refuses a mode
+		// that the camera does not list.
 		if(parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) { // 连续对焦模式
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		}else if(parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-		} else {
+		} else if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		}
 		camera.setParameters(parameters);
@@ -1001,6 +1028,11 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// stop fails when nothing was recorded, e.g. right after start. The recorder is still
+			// freed, and since the file is not playable the recording ends as a recorder error does.
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -1050,7 +1082,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 		Camera.Size result = null;
 		for (Camera.Size size : pictureSizes) {
 			// First an exact ratio match is tried and returned at once.
-			if (size.width / size.height - screenRatio == 0) {
+			if ((float) size.width / size.height - screenRatio == 0) {
 				result = size;
 				return result;
 			}

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaRecorder
 import uts.sdk.modules.host.CameraDevice
 import uts.sdk.modules.host.RecorderDevice
 import uts.sdk.modules.host.TestHost
@@ -71,6 +72,12 @@ class KjCameraTest {
         assertNotSame(first, CameraDevice.previewing)
         assertTrue(shadowOf(first).isReleased)
         assertTrue(shadowOf(CameraDevice.previewing!!).isPreviewing)
+
+        // While another app holds the camera, a reopen fails quietly and a tap on the preview does
+        // nothing.
+        CameraDevice.heldByAnotherApp = true
+        component.onRequestPermissionsResult(100, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        (component.getHostView().getChildAt(0) as SurfaceView).performClick()
     }
 
     @Test
@@ -105,6 +112,25 @@ class KjCameraTest {
         assertEquals("end", end.getString("status"))
         assertEquals(path, end.getString("filePath"))
 
+        // Stopped before anything was recorded: an error and no path, and the recorder is freed.
+        RecorderDevice.recordsNothing = true
+        val empty = JsFunction()
+        component.startVideoCapture(hashMapOf<String, Any>("savePath" to dir, "isAddAudio" to false), empty)
+        component.stopVideoCapture()
+        assertEquals(json("filePath" to "", "error" to "录像错误", "status" to "end"), empty.await(2))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, RecorderDevice.recording!!.state)
+        RecorderDevice.recordsNothing = false
+
+        // A recorder that can't open its file: an error, the recorder freed, the camera locked again
+        // for the preview, and a later stop reports nothing.
+        val failed = JsFunction()
+        component.startVideoCapture(hashMapOf<String, Any>("savePath" to "$path/sub", "isAddAudio" to false), failed)
+        assertEquals("", (failed.await() as JSONObject).getString("status"))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, RecorderDevice.prepared!!.state)
+        assertTrue(shadowOf(CameraDevice.previewing!!).isLocked)
+        component.stopVideoCapture()
+        assertEquals(1, failed.calls.size)
+
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val refused = JsFunction()
         component.startVideoCapture(hashMapOf<String, Any>("savePath" to dir), refused)
@@ -123,6 +149,14 @@ class KjCameraTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         component.switchCamera(json())
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+
+        // A switch during a recording ends it first, with its file.
+        val video = JsFunction()
+        component.startVideoCapture(hashMapOf<String, Any>("savePath" to dir, "isAddAudio" to false), video)
+        component.switchCamera(json())
+        val end = video.await(2) as JSONObject
+        assertEquals("end", end.getString("status"))
+        assertEquals(RecorderDevice.recording!!.outputPath, end.getString("filePath"))
     }
 
     @Test
@@ -137,7 +171,7 @@ class KjCameraTest {
         assertEquals(30, (max.await() as JSONObject).getIntValue("value"))
         val min = JsFunction()
         component.getMinZoomFactor(min)
-        assertEquals(1, (min.await() as JSONObject).getIntValue("value"))
+        assertEquals(0, (min.await() as JSONObject).getIntValue("value"))
         component.setZoomFactor(7.9f)
         val zoom = JsFunction()
         component.getZoomFactor(zoom)
@@ -145,6 +179,7 @@ class KjCameraTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     fun sizeListsParametersAndRotation() {
         fun sizes(call: (UniJSCallback) -> Unit): List<String> {
             val callback = JsFunction()
@@ -159,6 +194,15 @@ class KjCameraTest {
         assertEquals(800, back.pictureSize.width)
         component.setRotation("270")
         assertEquals(270, back.getInt("rotation"))
+
+        // On this 16:9 screen the preview takes the camera's 16:9 size; a fixed-focus camera keeps
+        // its mode.
+        back.set("preview-size-values", "640x480,1280x720")
+        back.set("focus-mode-values", "fixed")
+        back.set("focus-mode", "fixed")
+        component.setRotation("90")
+        assertEquals(1280, back.previewSize.width)
+        assertEquals("fixed", back.focusMode)
     }
 
     @Test

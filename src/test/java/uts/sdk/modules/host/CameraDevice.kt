@@ -7,6 +7,7 @@ import android.view.SurfaceView
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.RandomAccessFile
 import javax.imageio.ImageIO
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -14,10 +15,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
- * The host's camera: Robolectric's camera that takes a real JPEG picture (40x30) and tells which
- * camera is showing its preview.
+ * The host's camera: Robolectric's camera that takes a real JPEG picture (40x30), tells which
+ * camera is showing its preview, and fails to open while another app holds the cameras.
  */
 @Implements(Camera::class)
 class CameraDevice : ShadowCamera() {
@@ -41,6 +44,19 @@ class CameraDevice : ShadowCamera() {
         var previewing: Camera? = null
 
         /**
+         * While set, another app holds the cameras, so opening one fails as it does on a device.
+         */
+        var heldByAnotherApp = false
+
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @JvmStatic
+        @Implementation
+        fun open(cameraId: Int): Camera {
+            if (heldByAnotherApp) throw RuntimeException("Fail to connect to camera service")
+            return ReflectionHelpers.callStaticMethod(ShadowCamera::class.java, "open", ClassParameter.from(Int::class.javaPrimitiveType, cameraId))
+        }
+
+        /**
          * A picture as a camera held a quarter turn clockwise saves it: EXIF orientation 90.
          */
         fun turnedPicture(file: File): String {
@@ -58,7 +74,9 @@ class CameraDevice : ShadowCamera() {
          */
         fun installPhone(): Camera.Parameters {
             previewing = null
+            heldByAnotherApp = false
             RecorderDevice.recording = null
+            RecorderDevice.recordsNothing = false
             install(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270)
             return install(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90)
         }
@@ -99,17 +117,37 @@ class CameraDevice : ShadowCamera() {
 }
 
 /**
- * The host's recorder: Robolectric's, telling which one is recording.
+ * The host's recorder: Robolectric's, telling which one was prepared and which one is recording.
+ * As a device's, it opens its output file in prepare and fails to stop when nothing was recorded.
  */
 @Implements(MediaRecorder::class)
 class RecorderDevice : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() {
+        prepared = this
+        RandomAccessFile(outputPath, "rw").close()
+        super.prepare()
+    }
+
     @Implementation
     override fun start() {
         super.start()
         recording = this
     }
 
+    @Implementation
+    override fun stop() {
+        if (recordsNothing) throw RuntimeException("stop failed.")
+        super.stop()
+    }
+
     companion object {
+        var prepared: RecorderDevice? = null
         var recording: RecorderDevice? = null
+
+        /**
+         * While set, the camera hands the recorder no frames.
+         */
+        var recordsNothing = false
     }
 }
