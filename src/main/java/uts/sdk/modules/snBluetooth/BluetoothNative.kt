@@ -52,10 +52,10 @@ object BluetoothNative {
   private const val REQUEST_PERMISSION_DEFAULT = 18
   /**
    * Bond labels written into the device JSON "status" and into pairing replies; deviceJson uses
-   * BOND whenever the state is not bonded or cannot be read.
+   * NOT_BONDED whenever the state is not bonded or cannot be read.
    */
   private const val BONDED = "已配对"
-  private const val BOND = "未配对"
+  private const val NOT_BONDED = "未配对"
   /**
    * Service UUID passed to both the secure and the insecure RFCOMM socket factories in
    * connectAndRead.
@@ -451,7 +451,7 @@ object BluetoothNative {
       // A device that is not bonded is answered at once with the unpaired label.
       if (device.bondState != BluetoothDevice.BOND_BONDED) {
         clearBondCallback(callback)
-        dispatch(callback, jsonOf("code" to CODE_OK, "msg" to BOND))
+        dispatch(callback, jsonOf("code" to CODE_OK, "msg" to NOT_BONDED))
         return
       }
     } catch (_: SecurityException) {
@@ -490,7 +490,7 @@ object BluetoothNative {
     }
     // The state check and the claim happen in one locked block, so two concurrent connectBT calls
     // cannot both set connecting; the returns inside the block leave connectBT directly.
-    val taskInfo: Pair<Long, Int> = synchronized(stateLock) {
+    val (token, id) = synchronized(stateLock) {
       if (socket?.isConnected == true) {
         // The same address, compared ignoring case, gets a success reply without reconnecting; a
         // different address gets a busy reply naming the current target.
@@ -515,8 +515,6 @@ object BluetoothNative {
       activeConnectionId = id
       Pair(token, id)
     }
-    val token: Long = taskInfo.first
-    val id: Int = taskInfo.second
     // A socket still stored but no longer connected is detached and closed off the caller's thread
     // before the new attempt starts.
     closeSocketAsync(takeSocket())
@@ -697,8 +695,8 @@ object BluetoothNative {
     stopBleScanInternal()
     discoveryGeneration.incrementAndGet()
     cancelDiscoverySafely()
-    var registered: BroadcastReceiver? = null
-    var registeredContext: Context? = null
+    val registered: BroadcastReceiver?
+    val registeredContext: Context?
     synchronized(stateLock) {
       registered = receiver
       registeredContext = receiverContext
@@ -709,12 +707,11 @@ object BluetoothNative {
       eventCallback = null
       discoveredDevices.clear()
     }
-    val receiverToUnregister = registered
-    if (receiverToUnregister != null) {
+    if (registered != null) {
       // Unregisters through the context it was registered with, falling back to the caller's
       // application context; any failure here is ignored.
       try {
-        (registeredContext ?: context.applicationContext).unregisterReceiver(receiverToUnregister)
+        (registeredContext ?: context.applicationContext).unregisterReceiver(registered)
       } catch (_: Exception) {
       }
     }
@@ -1039,7 +1036,7 @@ object BluetoothNative {
     val payload = when (state) {
       BluetoothDevice.BOND_BONDED -> jsonOf("code" to CODE_OK, "msg" to "配对成功")
       BluetoothDevice.BOND_BONDING -> jsonOf("code" to 2, "msg" to "配对中...")
-      BluetoothDevice.BOND_NONE -> if (bondCallback != null && bondCallback === unbondCallback) jsonOf("code" to CODE_OK, "msg" to BOND)
+      BluetoothDevice.BOND_NONE -> if (bondCallback != null && bondCallback === unbondCallback) jsonOf("code" to CODE_OK, "msg" to NOT_BONDED)
         else jsonOf("code" to CODE_ERROR, "msg" to "配对未完成")
       else -> return
     }
@@ -1083,7 +1080,7 @@ object BluetoothNative {
   private fun deviceJson(device: BluetoothDevice): JSONObject {
     // Each field that throws SecurityException falls back to a default instead of failing:
     // unpaired label, type 0, alias null.
-    var bond = BOND
+    var bond = NOT_BONDED
     try {
       if (device.bondState == BluetoothDevice.BOND_BONDED) {
         bond = BONDED
@@ -1119,7 +1116,7 @@ object BluetoothNative {
     "address" to "",
     "name" to null,
     "alias" to null,
-    "status" to BOND,
+    "status" to NOT_BONDED,
     "type" to 0
   )
 
@@ -1228,8 +1225,7 @@ object BluetoothNative {
           // Devices with no manufacturer data are skipped; the raw record is then parsed so
           // several 0xFF blocks are joined, each including its leading company identifier bytes.
           if (scanRecord.manufacturerSpecificData.size() == 0) return
-          val adRaw = scanRecord.bytes
-          val manufacturerData = findManufacturerData(adRaw) ?: return
+          val manufacturerData = findManufacturerData(scanRecord.bytes) ?: return
           val dataArray = JSONArray()
           for (value in manufacturerData) {
             dataArray.put(value.toInt())
@@ -1322,14 +1318,13 @@ object BluetoothNative {
     // throws.
     bleGeneration.incrementAndGet()
     val scanner: BluetoothLeScanner?
-    val cb: ScanCallback?
+    val scanCallback: ScanCallback?
     synchronized(stateLock) {
       scanner = bleScanner
-      cb = bleScanCallback
+      scanCallback = bleScanCallback
       bleScanner = null
       bleScanCallback = null
     }
-    val scanCallback = cb
     // Returns true only when stopScan threw SecurityException; no active scan or any other error
     // returns false.
     if (scanner == null || scanCallback == null) return false
@@ -1392,13 +1387,13 @@ object BluetoothNative {
       // startDiscovery returns false when it could not start; a second try follows after half a
       // second, and only a second failure is reported. Success gets no reply here, since
       // ACTION_DISCOVERY_STARTED produces the first search message.
-      var offline = currentAdapter.startDiscovery()
-      if (!offline) {
+      var started = currentAdapter.startDiscovery()
+      if (!started) {
         Thread.sleep(500)
         if (discoveryGeneration.get() != token) return
-        offline = currentAdapter.startDiscovery()
+        started = currentAdapter.startDiscovery()
       }
-      if (!offline) {
+      if (!started) {
         dispatchError(callback, "搜索启动失败", "list" to "[]")
       }
     } catch (_: SecurityException) {

@@ -68,12 +68,12 @@ val parseResult = fun(raw: String): BluetoothResult {
 		} else if (rawValue.find(fun(item: Any?): Boolean {
 			return item !is UTSJSONObject
 		}) == null) {
-			val raw_1 = JSON.stringify(rawValue)
-			if (raw_1 != null) {
+			val arrayJson = JSON.stringify(rawValue)
+			if (arrayJson != null) {
 				var parsed: UTSArray<Number>?
 				globalError[Thread.currentThread().name] = null
 				try {
-					parsed = JSON.cacheParseGson.fromJson<UTSArray<Number>>(raw_1, object : TypeToken<UTSArray<Number>>() {}.type)
+					parsed = JSON.cacheParseGson.fromJson<UTSArray<Number>>(arrayJson, object : TypeToken<UTSArray<Number>>() {}.type)
 				} catch (e: Exception) {
 					// The failure is kept under the thread name and value stays unset, so the
 					// exception never reaches the caller.
@@ -158,12 +158,12 @@ val parseScanResult = fun(raw: String): BluetoothResult {
 		} else if (rawData.find(fun(item: Any?): Boolean {
 			return item !is UTSJSONObject
 		}) == null) {
-			val raw_1 = JSON.stringify(rawData)
-			if (raw_1 != null) {
+			val arrayJson = JSON.stringify(rawData)
+			if (arrayJson != null) {
 				var parsed: UTSArray<Number>?
 				globalError[Thread.currentThread().name] = null
 				try {
-					parsed = JSON.cacheParseGson.fromJson<UTSArray<Number>>(raw_1, object : TypeToken<UTSArray<Number>>() {}.type)
+					parsed = JSON.cacheParseGson.fromJson<UTSArray<Number>>(arrayJson, object : TypeToken<UTSArray<Number>>() {}.type)
 				} catch (e: Exception) {
 					globalError[Thread.currentThread().name] = e
 					parsed = null
@@ -251,9 +251,9 @@ val requestPermission = fun(callback: (BluetoothResult) -> Unit, onGranted: (() 
 	// Ensures at most one outcome reaches callback, even if both system callbacks fire or one
 	// fires twice.
 	var handled = false
-	UTSAndroid.requestSystemPermission(activity, missingPermissions, fun(_allRight: Boolean, _granted: UTSArray<String>) {
+	UTSAndroid.requestSystemPermission(activity, missingPermissions, fun(allRight: Boolean, _granted: UTSArray<String>) {
 		// A partial grant does nothing here and is left to the denial path to report.
-		if (_allRight && !handled) {
+		if (allRight && !handled) {
 			handled = true
 			if (successCallback) {
 				callback(BluetoothResult(
