@@ -69,7 +69,7 @@ val onNetworkStatusChange =
 			networkCallback = UniNetworkCallback(connectManager, StatusChangeCallbacks)
 			// From API 24 the default network is followed. Older versions listen for any Wi-Fi or
 			// cellular network with internet capability.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				connectManager.registerDefaultNetworkCallback(networkCallback!!)
 			} else {
 				val networkRequest = NetworkRequest.Builder()
