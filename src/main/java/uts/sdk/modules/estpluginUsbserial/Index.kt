@@ -20,13 +20,11 @@ val hasUsbDevice: (callback: (res: Any) -> Unit) -> Unit = fun(callback: (res: A
         callback(false)
         return
     }
-    val _result = EstUsbSerialNative.hasUsbDevice(context)
-    callback(_result)
+    callback(EstUsbSerialNative.hasUsbDevice(context))
 }
 
 val isOpen: (callback: (res: Any) -> Unit) -> Unit = { callback ->
-    val _status = EstUsbSerialNative.isOpen()
-    callback(_status)
+    callback(EstUsbSerialNative.isOpen())
 }
 
 val close: () -> Unit = {
@@ -34,13 +32,11 @@ val close: () -> Unit = {
 }
 
 val sendMsg: (options: UsbSerialCommandOptions, callback: (res: Any) -> Unit) -> Unit = { options, callback ->
-    val _result = EstUsbSerialNative.send(options.cmd)
-    callback(_result)
+    callback(EstUsbSerialNative.send(options.cmd))
 }
 
 fun getAppContext(): Context? {
-    val context = UTSAndroid.getAppContext()
-    return context
+    return UTSAndroid.getAppContext()
 }
 
 /**
@@ -69,14 +65,12 @@ fun requestPermission(callback: (res: Any) -> Unit) {
 }
 
 fun open(baud: Number, callback: (res: Any) -> Unit) {
-    val _status = EstUsbSerialNative.isOpen()
     // An open port is not reopened: the new callback is rebound to it, and the rebind result is
     // also passed to that callback.
-    if (_status) {
-        val _result = EstUsbSerialNative.rebindCallback({ it: Any ->
+    if (EstUsbSerialNative.isOpen()) {
+        callback(EstUsbSerialNative.rebindCallback({ it: Any ->
             callback(it)
-        })
-        callback(_result)
+        }))
         return
     }
 
