@@ -7,6 +7,7 @@ import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.hardware.Camera
@@ -66,11 +67,11 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	private var videoQuality: String = ""
 	private var flashMode: String = "off"
 	private var jpegQuality: Int = 100
-	private var cachedSupportedVideoSizes: List<VideoSizeOption> = emptyList<VideoSizeOption>()
+	private var cachedSupportedVideoSizes: List<VideoSizeOption> = emptyList()
 	private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
 	constructor(context: Context) : super(context) {
-		setBackgroundColor(0xFF000000.toInt())
+		setBackgroundColor(Color.BLACK)
 		val surface = SurfaceView(context)
 		surface.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 		surface.getHolder().addCallback(this)
@@ -750,9 +751,9 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 
 	private fun toVideoSizeOptions(sizes: List<Size>?): List<VideoSizeOption> {
 		if (sizes == null || sizes.isEmpty()) {
-			return emptyList<VideoSizeOption>()
+			return emptyList()
 		}
-		return sizes.map<Size, VideoSizeOption>({ size ->
+		return sizes.map({ size ->
 			VideoSizeOption(size.width, size.height)
 		})
 	}
@@ -772,8 +773,8 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 			"max", "source" -> Int.MAX_VALUE
 			else -> 1280 * 720
 		}
-		val individualSizes = sizes.sortedBy { it.width * it.height }
-		return individualSizes.lastOrNull { it.width * it.height <= targetPixels } ?: individualSizes.firstOrNull()
+		val sortedSizes = sizes.sortedBy { it.width * it.height }
+		return sortedSizes.lastOrNull { it.width * it.height <= targetPixels } ?: sortedSizes.firstOrNull()
 	}
 
 	private fun pickBestVideoSizeOption(sizes: List<VideoSizeOption>, targetRatio: Float): VideoSizeOption? {
@@ -816,8 +817,8 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 			"max", "source" -> Int.MAX_VALUE
 			else -> 1280 * 720
 		}
-		val individualSizes = sizes.sortedBy { it.width * it.height }
-		return individualSizes.lastOrNull { it.width * it.height <= targetPixels } ?: individualSizes.firstOrNull()
+		val sortedSizes = sizes.sortedBy { it.width * it.height }
+		return sortedSizes.lastOrNull { it.width * it.height <= targetPixels } ?: sortedSizes.firstOrNull()
 	}
 
 	private fun bitRateByQuality(quality: String, size: VideoSizeOption?): Int {
@@ -844,20 +845,20 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	}
 
 	private fun pickBestSize(sizes: List<Size>?, targetRatio: Float): Size? {
-		val individualSizes = sizes ?: return null
-		val matched = individualSizes.filter { it.width > 0 && it.height > 0 && abs(this.sizeRatio(it) - targetRatio) < 0.04f }
+		val sizeList = sizes ?: return null
+		val matched = sizeList.filter { it.width > 0 && it.height > 0 && abs(this.sizeRatio(it) - targetRatio) < 0.04f }
 		val candidates = if (matched.isNotEmpty()) {
 			matched
 		} else {
-			individualSizes
+			sizeList
 		}
 		return candidates.maxByOrNull { it.width * it.height }
 	}
 
 	private fun pickClosestSize(sizes: List<Size>?, width: Int, height: Int): Size? {
-		val individualSizes = sizes ?: return null
+		val sizeList = sizes ?: return null
 		val target = width * height
-		return individualSizes.minByOrNull { kotlin.math.abs(it.width * it.height - target) }
+		return sizeList.minByOrNull { kotlin.math.abs(it.width * it.height - target) }
 	}
 
 	private fun findSize(sizes: List<Size>?, width: Int, height: Int): Size? {
@@ -882,8 +883,7 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	 * camera: with orientation 90 and display 270, (90 - 270 + 360) % 360 = 180.
 	 */
 	private fun getCaptureRotation(): Int {
-		val rotation = this.initRotation
-		val rotationValue = rotation?.toIntOrNull()
+		val rotationValue = this.initRotation?.toIntOrNull()
 		if (rotationValue != null) {
 			return rotationValue
 		}
@@ -1165,10 +1165,6 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	private fun getString(options: UTSJSONObject?, key: String, defaultValue: String): String {
 		val value = this.getOptionValue(options, key)
 		if (value != null) {
-			val stringValue = value as? String
-			if (stringValue != null) {
-				return stringValue
-			}
 			return value.toString()
 		}
 		if (options != null) {
@@ -1189,9 +1185,8 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 		if (value is Number) {
 			return value.toInt()
 		}
-		val stringValue = value as? String
-		if (stringValue != null) {
-			return stringValue.toIntOrNull() ?: defaultValue
+		if (value is String) {
+			return value.toIntOrNull() ?: defaultValue
 		}
 		if (options != null) {
 			try {
@@ -1210,9 +1205,8 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 		if (value is Boolean) {
 			return value
 		}
-		val stringValue = value as? String
-		if (stringValue != null) {
-			return stringValue == "true"
+		if (value is String) {
+			return value == "true"
 		}
 		if (options != null) {
 			try {
@@ -1226,13 +1220,6 @@ class ZoomCameraNativeView : FrameLayout, SurfaceHolder.Callback, MediaRecorder.
 	private fun getOptionValue(options: UTSJSONObject?, key: String): Any? {
 		if (options == null) {
 			return null
-		}
-		try {
-			val value = options.get(key)
-			if (value != null) {
-				return value
-			}
-		} catch (e: Exception) {
 		}
 		try {
 			val value = options.get(key)
