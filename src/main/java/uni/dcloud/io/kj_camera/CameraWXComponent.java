@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
@@ -99,7 +100,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 		mContext = context;
 
 		LinearLayout linearLayout = new LinearLayout(context);
-		linearLayout.setBackgroundColor(0xffffff00);  //背景颜色
+		linearLayout.setBackgroundColor(Color.YELLOW);  //背景颜色
 		LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);//布局参数
 		linearLayout.setLayoutParams(params);
 		SurfaceView surfaceView = new SurfaceView(context);
@@ -301,7 +302,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 	}
 
 	@UniJSMethod
-	public void captureImage(JSONObject params,UniJSCallback callback,UniJSCallback callback1){
+	public void captureImage(JSONObject params,UniJSCallback callback,UniJSCallback base64Callback){
 		if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			try {
 				String savePath = params.getString("savePath");
@@ -330,18 +331,18 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-								if(callback1 != null){
+								if(base64Callback != null){
 									String base64 = bitmapToBase64(bitmap);
 									if(base64 != null){
 										JSONObject jsonObject = new JSONObject();
 										jsonObject.put("base64", base64);
 										jsonObject.put("error", "");
-										callback1.invokeAndKeepAlive(jsonObject);
+										base64Callback.invokeAndKeepAlive(jsonObject);
 									}else{
 										JSONObject jsonObject = new JSONObject();
 										jsonObject.put("base64", "");
 										jsonObject.put("error", "获取base64错误");
-										callback1.invokeAndKeepAlive(jsonObject);
+										base64Callback.invokeAndKeepAlive(jsonObject);
 									}
 								}
 
@@ -755,7 +756,7 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 				mCamera.startPreview(); //开始预览
 				// Continuous-picture mode focuses on its own, so a one-shot autofocus is only
 				// started for other modes.
-				if (!mCamera.getParameters().getFocusMode().equals("continuous-picture")) {
+				if (!mCamera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					mCamera.autoFocus(null);//调整焦距
 				}
 				// Unlocking after startPreview lets MediaRecorder take the camera while the
@@ -907,9 +908,9 @@ public class CameraWXComponent extends UniComponent<LinearLayout> implements
 	 * 获取屏幕旋转角度
 	 */
 	public int getDisplayRotation(Activity activity) {
-		int mRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 		// Surface constants are turned into degrees; any other value counts as 0.
-		switch (mRotation) {
+		switch (rotation) {
 			case Surface.ROTATION_0:
 				return 0;
 			case Surface.ROTATION_90:
